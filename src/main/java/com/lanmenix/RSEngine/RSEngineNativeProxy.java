@@ -162,7 +162,7 @@ public class RSEngineNativeProxy implements INativeProxy
 				// the parameters relative to this method.
 				NativeInterface.nativeAvailableProductsStatus(
 					IAP_REQUEST_PRODUCTS_AVAILABLE, 
-					productId, title, description, price, value);
+					productId, price, title, description, value);
 			}
 		}).start();    				
 	}

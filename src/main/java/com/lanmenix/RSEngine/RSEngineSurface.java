@@ -61,7 +61,7 @@ public class RSEngineSurface extends GLSurfaceView {
                     // Only pointer index 0 is marked principal; for DOWN, MOVE and UP every active
                     // pointer is reported.
                     boolean isPrincipal = i == 0;
-                    NativeInterface.nativeTouch(event.getPointerId(i), actionAndroid,
+                    NativeInterface.nativeTouch(actionAndroid, event.getPointerId(i),
                             (int) event.getX(i), (int) event.getY(i), isPrincipal);
                 }
             }
@@ -75,7 +75,7 @@ public class RSEngineSurface extends GLSurfaceView {
                 // POINTER_DOWN and POINTER_UP report only the pointer that changed, taken from the
                 // action index.
                 int i = event.getActionIndex();
-                NativeInterface.nativeTouch(event.getPointerId(i), actionAndroid,
+                NativeInterface.nativeTouch(actionAndroid, event.getPointerId(i),
                         (int) event.getX(i), (int) event.getY(i), false);
             }
         }

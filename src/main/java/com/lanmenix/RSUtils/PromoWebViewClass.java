@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,6 +27,10 @@ public class PromoWebViewClass extends Activity{
     String url;
     View mainLayout;
     WebView pageWebView;
+
+    //keeps the promo pages' links inside the webview
+    class PromoWebClient extends WebViewClient {
+    }
 
     //deactivate the timeout timer
     public void onPageSuccess(){

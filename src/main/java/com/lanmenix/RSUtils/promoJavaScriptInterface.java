@@ -2,6 +2,7 @@ package com.lanmenix.RSUtils;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
 
 public class promoJavaScriptInterface {
@@ -15,6 +16,7 @@ public class promoJavaScriptInterface {
     }
     
         /** loadcomplete can be called from js */
+        @JavascriptInterface
         public void loadcomplete() {
         	    
         	Log.i("promo","java script called");

@@ -104,6 +104,9 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
             if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 mSubscriptionsSupported = true;
                 mSetupDone = true;
+                if (listener != null) {
+                    listener.onBillingSetupResult(new IabResult(0, "Setup successful."));
+                }
             } else {
                 logError("Billing setup failed with code: " + getBillingResponseDesc(billingResult));
                 mSubscriptionsSupported = false;
@@ -322,7 +325,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                     }else{
                         logError("Error while consuming: " + getBillingResponseDesc(billingResult));
                         listener.onConsumeFinished(new IabResult(
-                                6, getBillingResponseDesc(billingResult)), null);
+                                6, getBillingResponseDesc(billingResult)), purchase);
                     }
 
                     logDebug("End consumption flow.");
