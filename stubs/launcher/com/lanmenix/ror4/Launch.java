@@ -10,23 +10,18 @@ package com.lanmenix.ror4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.vending.expansion.downloader.Helpers;
 import com.lanmenix.RSEngine.RSEngineSurface;
-import com.lanmenix.roadsofrome4.BuildConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,14 +33,13 @@ public class Launch {
     public void launch() throws Exception {
         String obb = System.getProperty("obb");
         if (obb != null) {
-            File target = new File(Helpers.generateSaveFileName(RuntimeEnvironment.getApplication(),
-                    Helpers.getExpansionAPKFileName(RuntimeEnvironment.getApplication(), true, BuildConfig.VERSION_CODE)));
+            File target = Game.expansionFile();
             target.getParentFile().mkdirs();
             Files.copy(new File(obb).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         ror game = Robolectric.buildActivity(ror.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.idle();
 
         RSEngineSurface surface = (RSEngineSurface) game.getGameView();
         if (surface != null) {
@@ -63,8 +57,8 @@ public class Launch {
             System.out.println("Dialog: " + shadowOf(dialog).getMessage());
         }
         System.out.println("Engine log:");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RSEngine")) {
-            System.out.println("  " + item.msg);
+        for (String line : Game.engineLog()) {
+            System.out.println("  " + line);
         }
     }
 }

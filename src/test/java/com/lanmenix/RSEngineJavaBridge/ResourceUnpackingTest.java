@@ -57,11 +57,7 @@ public class ResourceUnpackingTest {
     private List<String> prepare(GooglePlayResourceWizard wizard) throws InterruptedException {
         events.clear();
         wizard.PrepareResources();
-        long end = System.currentTimeMillis() + 15000;
-        while (!events.contains("success") && !events.toString().contains("fail ") && System.currentTimeMillis() < end) {
-            Game.idle();
-            Thread.sleep(10);
-        }
+        Game.idleUntil(() -> events.contains("success") || events.toString().contains("fail "));
         return new ArrayList<>(events);
     }
 

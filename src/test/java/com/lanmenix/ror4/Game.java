@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,18 +75,24 @@ public final class Game {
         return null;
     }
 
+    /** Runs the main looper until the condition holds, for 15 seconds at most: work may come from other threads. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
     /**
-     * Runs the main looper until the engine has heard a line starting with each of the given texts
-     * (its calls may come from other threads); returns the line heard for the last one.
+     * Runs the main looper until the engine has heard a line starting with each of the given texts;
+     * returns the line heard for the last one.
      */
     public static String awaitEngine(String... starts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
         String line = null;
         for (String start : starts) {
-            while ((line = heard(start)) == null && System.currentTimeMillis() < end) {
-                idle();
-                Thread.sleep(10);
-            }
+            idleUntil(() -> heard(start) != null);
+            line = heard(start);
             assertNotNull("engine heard no " + start + " but " + engineLog(), line);
         }
         return line;
