@@ -73,11 +73,10 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 	
 			try {
 				if (extraHeaders != null) {
-					// Headers come as "Name:Value" lines joined by CRLF; only the text before the
-					// second colon is kept as the value, so "Host:a:8080" becomes value "a".
+					// Headers come as "Name:Value" lines joined by CRLF; the name ends at the first colon.
 					String[] _Headers = extraHeaders.split("\r\n");
 					for (String _h: _Headers) {
-						String[] _header_keyvalue = _h.split(":");
+						String[] _header_keyvalue = _h.split(":", 2);
 						req.addHeader(new BasicHeader(_header_keyvalue[0], _header_keyvalue[1]));
 					}
 				}

@@ -37,9 +37,7 @@ public class RSEngineScheduledNotifications {
         // max_intent_id), so its PendingIntent stays distinct from the others.
         int maxIntentId = prefs.getInt(keyMaxIntentId, 0);
 
-        // The multiply is done in int, so secondsFromToshow above about 2147483 (roughly 24.8
-        // days) overflows before widening to long.
-        long future = System.currentTimeMillis() + secondsFromToshow * 1000;
+        long future = System.currentTimeMillis() + secondsFromToshow * 1000L;
         AlarmManager alarmManager = (AlarmManager) activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         // The cast keeps only the low 32 bits of the clock, and subtracting up to 256 can still

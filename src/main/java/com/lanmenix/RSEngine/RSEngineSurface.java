@@ -44,9 +44,7 @@ public class RSEngineSurface extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         int actionAndroid = 0;
-        // ACTION_CANCEL is not in this outer test, so the Touch_Cancel branch below is never
-        // reached and cancelled gestures send nothing.
-        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (action == MotionEvent.ACTION_DOWN)
                 actionAndroid = NativeInterface.Touch_Begin;
             else if (action == MotionEvent.ACTION_MOVE)

@@ -137,7 +137,10 @@ public class ror extends Activity implements IResourceWizardClient, IKeyboardCon
 		super.onResume();
 		NativeInterface.onResume(this);
 		if(surface != null)
+		{
 			surface.onResume();
+			NativeInterface.nativeResume();
+		}
 		wizard.onResume();
 	}
 
@@ -145,7 +148,10 @@ public class ror extends Activity implements IResourceWizardClient, IKeyboardCon
 	protected void onPause()
 	{
 		if(surface != null)
+		{
+			NativeInterface.nativePause();
 			surface.onPause();
+		}
 		NativeInterface.onPause(this);
 		super.onPause();
 	}

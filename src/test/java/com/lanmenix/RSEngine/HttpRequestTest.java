@@ -42,6 +42,7 @@ public class HttpRequestTest {
         server.createContext("/hello", exchange -> reply(exchange, 200, "hello"));
         server.createContext("/echo", exchange -> reply(exchange, 200, exchange.getRequestMethod()
                 + " " + exchange.getRequestHeaders().getFirst("X-Army") + " " + exchange.getRequestHeaders().getFirst("X-Size")
+                + " " + exchange.getRequestHeaders().getFirst("X-Camp")
                 + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         server.createContext("/missing", exchange -> reply(exchange, 404, "no such page"));
         server.start();
@@ -63,9 +64,9 @@ public class HttpRequestTest {
         fromEngine(() -> NativeInterface.performHttpDataRequest("GET", base + "/hello", null, null, "r1"));
         Game.awaitEngine("nativeHttpRequestHandler(true, r1, 200, null, hello)");
 
-        fromEngine(() -> NativeInterface.performHttpDataRequest("POST", base + "/echo", "X-Army:legion\r\nX-Size:5000",
+        fromEngine(() -> NativeInterface.performHttpDataRequest("POST", base + "/echo", "X-Army:legion\r\nX-Size:5000\r\nX-Camp:Alesia:52",
                 "march=north".getBytes(StandardCharsets.UTF_8), "r2"));
-        Game.awaitEngine("nativeHttpRequestHandler(true, r2, 200, null, POST legion 5000 march=north)");
+        Game.awaitEngine("nativeHttpRequestHandler(true, r2, 200, null, POST legion 5000 Alesia:52 march=north)");
     }
 
     @Test

@@ -94,7 +94,7 @@ public class MessageBoxAndInputTest {
         input.setComposingText("v", 1);
         input.finishComposingText();
 
-        assertEquals(Arrays.asList("nativeComposingText(o)", "nativeComposingText()",
+        assertEquals(Arrays.asList("nativeResume()", "nativeComposingText(o)", "nativeComposingText()",
                 "nativeKey(111, true)", "nativeCharacter(o)", "nativeKey(111, false)",
                 "nativeKey(107, true)", "nativeCharacter(k)", "nativeKey(107, false)",
                 "nativeKey(97, true)", "nativeCharacter(a)", "nativeKey(97, false)",
@@ -127,9 +127,12 @@ public class MessageBoxAndInputTest {
         surface.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new int[] {4, 7}, new float[][] {{15, 25}, {30, 40}}));
         surface.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, new int[] {4, 7}, new float[][] {{15, 25}, {31, 41}}));
         surface.onTouchEvent(touch(MotionEvent.ACTION_UP, new int[] {4}, new float[][] {{16, 26}}));
+        surface.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, new int[] {9}, new float[][] {{100, 200}}));
 
-        assertEquals(Arrays.asList("nativeTouch(1, 4, 10, 20, true)", "nativeTouch(2, 4, 15, 25, true)",
-                "nativeTouch(1, 7, 30, 40, false)", "nativeTouch(3, 7, 31, 41, false)", "nativeTouch(3, 4, 16, 26, true)"),
+        assertEquals(Arrays.asList("nativeResume()",
+                "nativeTouch(1, 4, 10, 20, true)", "nativeTouch(2, 4, 15, 25, true)",
+                "nativeTouch(1, 7, 30, 40, false)", "nativeTouch(3, 7, 31, 41, false)", "nativeTouch(3, 4, 16, 26, true)",
+                "nativeTouch(4, 9, 100, 200, true)"),
                 Game.engineLog());
     }
 }

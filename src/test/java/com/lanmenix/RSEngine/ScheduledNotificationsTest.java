@@ -51,6 +51,9 @@ public class ScheduledNotificationsTest {
         NativeInterface.cancelAllNotifications();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        NativeInterface.createScheduledNotification("A month has passed", 1, 2592000, null);
+        assertTrue(alarms.getScheduledAlarms().get(0).triggerAtTime >= now + 2592000000L);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,6 +48,7 @@ public class StartTest {
         surface.getRender().onDrawFrame(null);
 
         assertEquals(Arrays.asList(
+                "nativeResume()",
                 "nativeInit(" + game.getPackageResourcePath() + ")",
                 "nativeAddResourceContainer(-1, null, 0, 0)",
                 "nativeAddResourceContainer(0, " + obb.getPath() + ", 0, " + obb.length() + ")",
@@ -70,7 +72,7 @@ public class StartTest {
     }
 
     @Test
-    public void lifecycleReachesNativeInterfaceAndTheWizard() {
+    public void lifecycleReachesNativeInterfaceAndTheWizard() throws Exception {
         // Without the file the wizard hears from the downloader while connected: from resume to stop.
         ActivityController<ror> controller = Robolectric.buildActivity(ror.class).create().start().resume();
         ShadowToast.reset();
@@ -88,6 +90,13 @@ public class StartTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertNull("destroy releases the purchases", NativeInterface.debugGetIab());
+        assertEquals("no surface, no engine", Arrays.asList(), Game.engineLog());
+
+        ActivityController<ror> started = Game.start();
+        ((RSEngineSurface) screen(started.get())).getRender().onSurfaceCreated(null, null);
+        started.pause().resume();
+        List<String> log = Game.engineLog();
+        assertEquals(Arrays.asList("nativePause()", "nativeResume()"), log.subList(4, log.size()));
     }
 
     @Test
