@@ -120,7 +120,7 @@ public class GooglePlayResourceWizard implements IResourceWizard {
 			// Even a successful download is checked again against the expected names and sizes,
 			// and a mismatch is reported as a failure.
 			if (ResourcesDelivered()) {
-				PrepareResources(false);
+				PrepareResources(true); // the client was told of the start when the download began
 			} else {
 				Log.i(TAG, "Wrong package has beed downloaded! WTF??");
 				if (client != null) {

@@ -58,8 +58,7 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 			String method = params[0];
 			HttpUriRequest req = null; 
 			String url = params[1];
-			// An unknown method leaves req null, so the header or execute step throws and the call
-			// counts as failed.
+			// An unknown method throws here, so the call counts as failed.
 			if (method.compareToIgnoreCase("GET") == 0) { // GET request
 				req = new HttpGet(url);
 			} else if (method.compareToIgnoreCase("POST") == 0) { // POST request
@@ -69,6 +68,8 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 				}
 			} else if (method.compareToIgnoreCase("DELETE") == 0) { // DELETE request
 				req = new HttpDelete(url);
+			} else {
+				throw new IOException("Unknown method: " + method);
 			}
 	
 			try {
@@ -89,9 +90,11 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 			StatusLine status = httpResponse.getStatusLine();
 			mStatusCode = status.getStatusCode();
 			if (mStatusCode != 200) {
-				// Closing the content stream releases the connection before the non-200 status is
-				// turned into an exception.
-				httpResponse.getEntity().getContent().close();
+				// Closing the content stream, when there is one, releases the connection before the
+				// non-200 status is turned into an exception.
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().getContent().close();
+				}
 				throw new IOException(status.getReasonPhrase());
 			}
 			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
@@ -100,6 +103,8 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 			ret_data = ostream.toByteArray();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return ret_data;
 	}

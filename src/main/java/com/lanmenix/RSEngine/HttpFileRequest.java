@@ -46,13 +46,16 @@ class HttpFileRequest extends AsyncTask<String, Void, String > {
 			String method = params[0];
 			HttpUriRequest req = null; 
 			String url = params[1];
-			// This variant sends no headers and no POST body.
+			// This variant sends no headers and no POST body; an unknown method throws, so the call
+			// counts as failed.
 			if (method.compareToIgnoreCase("GET") == 0) { // GET request
 				req = new HttpGet(url);
 			} else if (method.compareToIgnoreCase("POST") == 0) { // POST request
 				req = new HttpPost(url);
 			} else if (method.compareToIgnoreCase("DELETE") == 0) { // DELETE request
 				req = new HttpDelete(url);
+			} else {
+				throw new IOException("Unknown method: " + method);
 			}
 		
 			httpResponse = httpClient.execute(req);
@@ -60,7 +63,9 @@ class HttpFileRequest extends AsyncTask<String, Void, String > {
 			StatusLine status = httpResponse.getStatusLine();
 			mStatusCode = status.getStatusCode();
 			if (mStatusCode != 200) {
-				httpResponse.getEntity().getContent().close();
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().getContent().close();
+				}
 				throw new IOException(status.getReasonPhrase());
 			}
 			// A random UUID name keeps parallel downloads in the temp directory from overwriting
@@ -70,13 +75,22 @@ class HttpFileRequest extends AsyncTask<String, Void, String > {
 			
 			FileOutputStream ostream = new FileOutputStream(fileForNewFile);
 			
-			httpResponse.getEntity().writeTo(ostream);
-			ostream.close();
+			try {
+				httpResponse.getEntity().writeTo(ostream);
+			} catch (IOException e) {
+				// A body cut short leaves no partial file behind.
+				fileForNewFile.delete();
+				throw e;
+			} finally {
+				ostream.close();
+			}
 			
 			// The caller owns the returned file; nothing here deletes it.
 			return fileForNewFile.getAbsolutePath();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -159,18 +159,18 @@ public class NativeInterface
 	public static void performHttpFileRequest(final String method, final String url, final String rid)
 	{
 		Log.i(TAG, "performHttpFileRequest. verb=" + method + " url=" + url + " rid=" + rid);
-		// The request is built on the UI thread and get() blocks it until the request finishes.
+		// The request is started on the UI thread and runs on its own; the UI thread does not wait for it.
 		activity.runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
 				try
 				{
-					new HttpFileRequest(rid).execute(new String[] {method, url}).get();
+					new HttpFileRequest(rid).execute(new String[] {method, url});
 				}
 				catch(Exception e)
 				{
-					// Any failure, including one from get(), is reported as an unsuccessful
+					// A failure to start the request is reported as an unsuccessful
 					// request with status 0 and no headers or data, keyed by rid in the
 					// description slot.
 					NativeInterface.nativeHttpRequestHandler(false, rid, 0, null, null);
@@ -187,9 +187,9 @@ public class NativeInterface
 			{
 				try
 				{
-					// Same rule as the file request: blocked UI thread, and failures reported with
-					// status 0.
-					new HttpDataRequest(rid, headers, data).execute(new String[] {method, url}).get();
+					// Same rule as the file request: the UI thread does not wait, and a failure to
+					// start is reported with status 0.
+					new HttpDataRequest(rid, headers, data).execute(new String[] {method, url});
 				}
 				catch(Exception e)
 				{

@@ -72,10 +72,10 @@ public class RSEngineFacebookRequests {
 				@Override
 				public void run() {
 					Session session = Session.getActiveSession();
-					// With no active session nothing is sent and no completion callback fires.
+					// With no active session the post fails, so the queue moves on.
 					if (session != null) {
 						// Without publish_stream, permissions are requested and the post is not
-						// sent in this call. Nothing here re-queues it after the grant.
+						// sent in this call; the login callback runs it again once they are granted.
 						if (!session.getPermissions().contains("publish_stream")) {
 							
 							Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, Arrays.asList("publish_stream"));
@@ -86,6 +86,8 @@ public class RSEngineFacebookRequests {
 							request.performOriginalRequest(activity, fb);
 						}
 						
+					} else {
+						fb.handleExternalRequestFailed(request.requestId, new FacebookRequestError(-1, "facebook", "no active session"));
 					}
 				}
 			});
@@ -192,14 +194,13 @@ public class RSEngineFacebookRequests {
 				@Override
 				public void run() {
 					try {
-						// get() blocks the UI thread until the download task finishes, and
-						// onPostExecute is queued after it, so the result callback runs after this
-						// runnable returns.
+						// The download runs on its own; onPostExecute reports its result on the UI
+						// thread.
 						new DownloadFriendPictureHttpRequest(request.requestId, fb).execute(request.url,
-								request.path).get();
+								request.path);
 					} catch (Exception e) {
-						// A failure to start or an interruption is reported silently, separately
-						// from the onPostExecute failure path.
+						// A failure to start is reported silently, separately from the
+						// onPostExecute failure path.
 						request.requestDidFailSilent(new FacebookRequestError(-1, "facebook", "failed to load picture"), fb);
 					}
 				}
@@ -240,8 +241,11 @@ public class RSEngineFacebookRequests {
 						f.getParentFile().mkdirs();
 
 						final FileOutputStream fos = new FileOutputStream(new File (pathToSave));
-						response.getEntity().writeTo(fos);
-						fos.close();
+						try {
+							response.getEntity().writeTo(fos);
+						} finally {
+							fos.close();
+						}
 						success = true;
 					}
 					else {
@@ -377,12 +381,13 @@ public class RSEngineFacebookRequests {
 							if ( friendObj instanceof JSONObject ) {
 								JSONObject friend = (JSONObject)friendObj;
 
+								// A friend missing id or name throws JSONException and is skipped;
+								// the entries are comma-separated "id":"name" pairs.
+								String friendString = "\"" + friend.getString("id") + "\":\"" + friend.getString("name") + "\"";
 								if (friendsListString.length() > 0) {
 									friendsListString = friendsListString + ",";
 								}
-								// A friend missing id or name throws JSONException and is skipped;
-								// the entries are comma-separated "id":"name" pairs.
-								friendsListString = friendsListString + "\"" + friend.getString("id") + "\":\"" + friend.getString("name") + "\"";
+								friendsListString = friendsListString + friendString;
 
 							}
 
@@ -505,8 +510,8 @@ public class RSEngineFacebookRequests {
 		@Override
 		public void performRequest(final Activity activity, final ShareFacebookObject fb) {
 			
-			// The dialog loads the object's mobile page over plain http.
-			final String urlString = "http://touch.facebook.com/" + likeObject;
+			// The dialog loads the object's mobile page over https.
+			final String urlString = "https://touch.facebook.com/" + likeObject;
 			
 			// create a couple of references for closure
 			final String _requestId = requestId;

@@ -129,6 +129,10 @@ public class ShareFacebookObject
 	
 	protected void attemptToLogin()
 	{
+		// A login under way ends in loginCallback; a second one would replace its session.
+		Session active = Session.getActiveSession();
+		if(active != null && SessionState.OPENING.equals(active.getState())) return;
+		
 		Session.Builder b = new Session.Builder(activity);
 		b.setApplicationId(FB_APP_ID);
 		

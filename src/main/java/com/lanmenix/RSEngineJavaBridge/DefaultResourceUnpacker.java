@@ -88,7 +88,9 @@ public class  DefaultResourceUnpacker
                 if(!mAPKExtension)
                 {
                     AssetFileDescriptor fileDescriptor = context.getAssets().openFd(mFileName);
-                    return new ResourceContainerInfo(context.getPackageResourcePath(), (int)fileDescriptor.getStartOffset(), (int)fileDescriptor.getLength());
+                    ResourceContainerInfo info = new ResourceContainerInfo(context.getPackageResourcePath(), (int)fileDescriptor.getStartOffset(), (int)fileDescriptor.getLength());
+                    fileDescriptor.close();
+                    return info;
                 }
                 else
                 {
@@ -189,8 +191,9 @@ public class  DefaultResourceUnpacker
             }
             else
             {
-                
-                archiveSize = context.getAssets().openFd(fileName).getLength();
+                AssetFileDescriptor fileDescriptor = context.getAssets().openFd(fileName);
+                archiveSize = fileDescriptor.getLength();
+                fileDescriptor.close();
             }
         }
         catch(Exception e)
@@ -264,8 +267,9 @@ public class  DefaultResourceUnpacker
     
     /**
      * Records the archive size at the moment of the call; Unpacked later compares against it.
+     * Returns false when the signature could not be written.
      */
-    protected static void storeSignature(Context context, String fileName, boolean APKExtension)
+    protected static boolean storeSignature(Context context, String fileName, boolean APKExtension)
     {
         long archiveSize = getArchiveSize(context, fileName, APKExtension);
         
@@ -284,9 +288,11 @@ public class  DefaultResourceUnpacker
             dos = new DataOutputStream(bos);
             
             dos.writeLong(archiveSize);
+            dos.flush();
         }
         catch(Exception e)
         {
+            return false;
         }
         finally
         {
@@ -301,6 +307,7 @@ public class  DefaultResourceUnpacker
             }
         }
         
+        return true;
     }
     
     public void PrepareResources()
@@ -448,8 +455,10 @@ public class  DefaultResourceUnpacker
                             {
                                 // The signature is written only on success; on failure the archive
                                 // stays not unpacked.
-                                storeSignature(activity, filename, APKExtension);
-                                PrepareResources();
+                                if(storeSignature(activity, filename, APKExtension))
+                                    PrepareResources();
+                                else if(client != null)
+                                    client.OnResourceWizardFail("Failed to store the signature of: " + filename);
                             }
                             else
                             {
@@ -474,6 +483,7 @@ public class  DefaultResourceUnpacker
     {
     	
         Exception resultE = null;
+        ZipFile zipFile = null;
         activity.runOnUiThread(new Runnable()
             {
                 public void run()
@@ -487,7 +497,7 @@ public class  DefaultResourceUnpacker
             File file = new File(getOBBDataPath(activity), filename);
             long SZ = file.length();
             
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> zipFileEnum = zipFile.entries();
             
             ZipEntry ze = null;
@@ -539,6 +549,17 @@ public class  DefaultResourceUnpacker
         {
             resultE = e;
             Log.e(TAG, "UnzipOBBFileThread error! MSG: " + e.toString() + " " + e.getMessage());
+        }
+        finally
+        {
+            // Closing the archive also closes an entry stream that a failed copy left open.
+            try
+            {
+                zipFile.close();
+            }
+            catch(Exception e)
+            {
+            }
         }
         
         return resultE;
@@ -697,7 +718,8 @@ public class  DefaultResourceUnpacker
     }
     
     /**
-     * PrepareResources is called from the worker thread, even after a failure was reported.
+     * PrepareResources runs on the UI thread once the directory is gone; a directory that stays
+     * is reported as a failure, which ends the preparation.
      */
     private void EraseSingleDirectory(final File path, final String refDirectory)
     {
@@ -706,18 +728,30 @@ public class  DefaultResourceUnpacker
             {
                 public void run()
                 {
+                    Exception exe = null;
                     try
                     {
                         deleteDirectory(path, refDirectory);
+                        if(path.exists())
+                            exe = new IOException(refDirectory + " is still there");
                     }
                     catch(Exception e)
                     {
-                        if(client != null)
-                            client.OnResourceWizardFail("Failed to erase: " + e.getLocalizedMessage());
+                        exe = e;
                     }
                     
                     ErasingInProgress = false;
-                    PrepareResources(true);
+                    final Exception _result = exe;
+                    activity.runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                if(_result == null)
+                                    PrepareResources(true);
+                                else if(client != null)
+                                    client.OnResourceWizardFail("Failed to erase: " + _result.getLocalizedMessage());
+                            }
+                        });
                 }
             }).start();
     }
@@ -740,6 +774,8 @@ public class  DefaultResourceUnpacker
                 });
             
             String[] subpaths = inPath.list();
+            if(subpaths == null) // unreadable: the directory stays and its erase fails
+                subpaths = new String[0];
             for(String subpath : subpaths)
             {
                 File dirToDir = new File(inPath, subpath);

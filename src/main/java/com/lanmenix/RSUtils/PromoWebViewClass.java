@@ -85,12 +85,20 @@ public class PromoWebViewClass extends Activity{
         timeOutTimer.schedule(timeOutTask, (long) 30000);
     }
     
+    @Override
+    protected void onDestroy() {
+        timeOutTimer.cancel();
+        super.onDestroy();
+    }
+    
     public void LoadURL(){
         pageWebView.loadUrl(url);
 		setContentView(mainLayout);
     }
     
     public void SetUpTimer(){
+        //stops the timer of the previous try
+        timeOutTimer.cancel();
   //creates a new timer
         timeOutTimer = new Timer();
         //create a time out to be called if a page doesn't load within the timeout

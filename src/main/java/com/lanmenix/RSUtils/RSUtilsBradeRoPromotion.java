@@ -1,6 +1,8 @@
 package com.lanmenix.RSUtils;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bradero.crosspromotion.CrossPromotion;
@@ -53,8 +55,8 @@ public class RSUtilsBradeRoPromotion implements InterstitialAdViewListener
 	{
 		Log.i(TAG, "Present");
 		
-		// Present does not reset CanCache, so after an ad is received further Cache calls do not
-		// request another one.
+		// Present does not reset CanCache; closing the shown ad does, so the next Cache call
+		// requests another one.
 		new Thread(new Runnable() { @Override public void run() {RSUtilsBradeRoPromotion.nativeCallback("present");}}).start();
 		
 		activity.runOnUiThread(new Runnable()
@@ -74,9 +76,9 @@ public class RSUtilsBradeRoPromotion implements InterstitialAdViewListener
 		
 		new Thread(new Runnable() { @Override public void run() {RSUtilsBradeRoPromotion.nativeCallback("fail");}}).start();
 		
-		// on failure, allow caching again and retry immediately
+		// on failure, allow caching again and retry after 30 seconds
 		CanCache = true;
-		Cache();
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() { Cache(); }}, (long) 30000);
 	}
 	
 	@Override public void onInterstitialAdOpen(InterstitialAdView adView)
@@ -91,6 +93,8 @@ public class RSUtilsBradeRoPromotion implements InterstitialAdViewListener
 		Log.d(TAG, "Interstitial ad closed");
 		
 		new Thread(new Runnable() { @Override public void run() {RSUtilsBradeRoPromotion.nativeCallback("close");}}).start();
+		
+		CanCache = true;
 	}
 	
 	@Override public void onInterstitialAdLeaveApplication(InterstitialAdView adView)

@@ -1,14 +1,26 @@
 package com.lanmenix.GooglePlayInterface;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
 import com.android.billingclient.api.BillingClient;
+import com.android.trivialdrivesample.util.GoogleBillingImpl;
+import com.android.trivialdrivesample.util.IabResult;
 import com.lanmenix.RSEngine.NativeInterface;
 import com.lanmenix.ror4.Game;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The engine's purchase calls, through the GooglePlayInAppPurchase that ror hands NativeInterface. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +67,23 @@ public class GooglePlayInAppPurchaseTest {
         buy("gold", "purchased");
 
         buy("gold", "restored");
+    }
+
+    @Test
+    public void purchaseAnsweredAfterDisposeIsDropped() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        GoogleBillingImpl billing = new GoogleBillingImpl(activity);
+        billing.initialize(result -> { });
+        Game.idle();
+        List<IabResult> results = new ArrayList<>();
+        BillingClient.payNextPurchase();
+        billing.launchBillingFlow(activity, "gold", "inapp", (result, purchase) -> results.add(result));
+        // The product's details arrive and the store's flow starts; the activity is destroyed before it answers.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        billing.dispose();
+
+        Game.idle();
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.lanmenix.RSEngine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanmenix.ror4.Game;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The engine's HTTP requests, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,20 @@ public class HttpRequestTest {
                 + " " + exchange.getRequestHeaders().getFirst("X-Camp")
                 + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         server.createContext("/missing", exchange -> reply(exchange, 404, "no such page"));
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        // Answers only once the UI thread has been free to run something meanwhile.
+        server.createContext("/slow", exchange -> {
+            CountDownLatch uiThreadFree = new CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(uiThreadFree::countDown);
+            try {
+                reply(exchange, 200, uiThreadFree.await(5, TimeUnit.SECONDS) ? "late" : "too late");
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -59,6 +78,12 @@ public class HttpRequestTest {
         new Thread(call).start();
     }
 
+    /** The body in the file that a file request's line hands over. */
+    private static String fileIn(String line, String start) throws IOException {
+        String path = line.substring(start.length(), line.length() - ", null)".length());
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void dataRequestsGetAndPostWithBodyAndHeaders() throws Exception {
         fromEngine(() -> NativeInterface.performHttpDataRequest("GET", base + "/hello", null, null, "r1"));
@@ -67,6 +92,9 @@ public class HttpRequestTest {
         fromEngine(() -> NativeInterface.performHttpDataRequest("POST", base + "/echo", "X-Army:legion\r\nX-Size:5000\r\nX-Camp:Alesia:52",
                 "march=north".getBytes(StandardCharsets.UTF_8), "r2"));
         Game.awaitEngine("nativeHttpRequestHandler(true, r2, 200, null, POST legion 5000 Alesia:52 march=north)");
+
+        fromEngine(() -> NativeInterface.performHttpDataRequest("GET", base + "/slow", null, null, "r5"));
+        Game.awaitEngine("nativeHttpRequestHandler(true, r5, 200, null, late)");
     }
 
     @Test
@@ -78,20 +106,26 @@ public class HttpRequestTest {
 
         fromEngine(() -> NativeInterface.performHttpDataRequest("GET", base + "/missing", null, null, "r3"));
         fromEngine(() -> NativeInterface.performHttpDataRequest("GET", "http://127.0.0.1:" + closedPort + "/", null, null, "r4"));
+        fromEngine(() -> NativeInterface.performHttpDataRequest("DELETE", base + "/gone", null, null, "r6"));
 
         Game.awaitEngine("nativeHttpRequestHandler(false, r3, 404, null, null)",
-                "nativeHttpRequestHandler(false, r4, 0, null, null)");
+                "nativeHttpRequestHandler(false, r4, 0, null, null)",
+                "nativeHttpRequestHandler(false, r6, 204, null, null)");
     }
 
     @Test
     public void fileRequestHandsOverTheFileThatHoldsTheBody() throws Exception {
         fromEngine(() -> NativeInterface.performHttpFileRequest("GET", base + "/hello", "f1"));
         String line = Game.awaitEngine("nativeHttpRequestHandler(true, f1, 200, ");
+        assertEquals("hello", fileIn(line, "nativeHttpRequestHandler(true, f1, 200, "));
 
-        String path = line.substring("nativeHttpRequestHandler(true, f1, 200, ".length(), line.length() - ", null)".length());
-        assertEquals("hello", new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        fromEngine(() -> NativeInterface.performHttpFileRequest("GET", base + "/slow", "f3"));
+        line = Game.awaitEngine("nativeHttpRequestHandler(true, f3, 200, ");
+        assertEquals("late", fileIn(line, "nativeHttpRequestHandler(true, f3, 200, "));
 
         fromEngine(() -> NativeInterface.performHttpFileRequest("GET", base + "/missing", "f2"));
-        Game.awaitEngine("nativeHttpRequestHandler(false, f2, 404, null, null)");
+        fromEngine(() -> NativeInterface.performHttpFileRequest("DELETE", base + "/gone", "f4"));
+        Game.awaitEngine("nativeHttpRequestHandler(false, f2, 404, null, null)",
+                "nativeHttpRequestHandler(false, f4, 204, null, null)");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.lanmenix.GooglePlayInterface.GooglePlayResourceWizard;
 import com.lanmenix.roadsofrome4.BuildConfig;
@@ -32,7 +33,7 @@ public class ResourceUnpackingTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final IResourceWizardClient client = new IResourceWizardClient() {
         public void OnResourceWizardFail(String errorMessage) { events.add("fail " + errorMessage); }
-        public void OnResourceWizardSuccess() { events.add("success"); }
+        public void OnResourceWizardSuccess() { events.add(Looper.myLooper() == Looper.getMainLooper() ? "success" : "success off the main thread"); }
         public void OnResourceWizardStart() { events.add("start"); }
         public void DisplayUnpackingProgress(String archive, String entry, float progress) { events.add("unpack " + entry); }
         public void DisplayErasingProgress(String folder) { events.add("erase " + folder); }
@@ -57,7 +58,7 @@ public class ResourceUnpackingTest {
     private List<String> prepare(GooglePlayResourceWizard wizard) throws InterruptedException {
         events.clear();
         wizard.PrepareResources();
-        Game.idleUntil(() -> events.contains("success") || events.toString().contains("fail "));
+        Game.idleUntil(() -> events.toString().contains("success") || events.toString().contains("fail "));
         return new ArrayList<>(events);
     }
 
@@ -107,6 +108,10 @@ public class ResourceUnpackingTest {
                 prepare(wizard));
         assertFalse(new File(unpacked, "old").exists());
         assertEquals("Rome", read("maps/rome.txt"));
+
+        // Once unpacked, the erase is the last step before success.
+        new File(unpacked, "old").mkdirs();
+        assertEquals(Arrays.asList("start", "erase old", "success"), prepare(wizard));
     }
 
     @Test

@@ -96,6 +96,10 @@ public class BillingClient {
         main.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
     }
 
+    /** The stand-in holds no connection to the store, so there is nothing to end. */
+    public void endConnection() {
+    }
+
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         final BillingResult answer;

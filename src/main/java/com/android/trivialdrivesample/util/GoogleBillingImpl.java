@@ -132,6 +132,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult,
                                    @Nullable List<Purchase> purchases) {
+        if (mDisposed) return;
         checkNotDisposed();
         checkSetupDone("handleActivityResult");
 
@@ -433,6 +434,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
         mSetupDone = false;
         mDisposed = true;
         mContext = null;
+        if (billingClient != null) billingClient.endConnection();
     }
 
     void checkSetupDone(String operation) {
