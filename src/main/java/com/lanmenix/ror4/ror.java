@@ -45,16 +45,10 @@ public class ror extends Activity implements IResourceWizardClient, IKeyboardCon
 		wizard.PrepareResources();
 	}
 
-	// The wizard may report from its worker threads, so the screen changes on the UI thread.
-	private void showProgress(final String text)
+	// The wizard reports on the UI thread.
+	private void showProgress(String text)
 	{
-		runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				progressText.setText(text);
-			}
-		});
+		progressText.setText(text);
 	}
 
 	public void OnResourceWizardStart()
@@ -79,27 +73,15 @@ public class ror extends Activity implements IResourceWizardClient, IKeyboardCon
 
 	public void OnResourceWizardSuccess()
 	{
-		runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				surface = new RSEngineSurface(ror.this, getPackageResourcePath());
-				setContentView(surface);
-			}
-		});
+		surface = new RSEngineSurface(this, getPackageResourcePath());
+		setContentView(surface);
 	}
 
-	public void OnResourceWizardFail(final String errorMessage)
+	public void OnResourceWizardFail(String errorMessage)
 	{
-		runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				progressText.setText(errorMessage);
-				new AlertDialog.Builder(ror.this).setMessage(errorMessage)
-					.setPositiveButton(android.R.string.ok, null).show();
-			}
-		});
+		progressText.setText(errorMessage);
+		new AlertDialog.Builder(this).setMessage(errorMessage)
+			.setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	public View getGameView()
