@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.trivialdrivesample.util.GoogleBillingImpl;
@@ -173,7 +174,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
                         // Handle cancel
                         nativeProxy.onPurchaseCancelled(productId);
                         performPendingRequests();
-                    } else if (result.getResponse() == 7) {
+                    } else if (result.getResponse() == BillingResponseCode.ITEM_ALREADY_OWNED) {
                         /**
                          * Item already owned: we should restore the previous purchase
                          */

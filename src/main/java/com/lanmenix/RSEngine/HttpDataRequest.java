@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -89,7 +90,7 @@ class HttpDataRequest extends AsyncTask<String, Void, byte[] > {
 			httpResponse = httpClient.execute(req);
 			StatusLine status = httpResponse.getStatusLine();
 			mStatusCode = status.getStatusCode();
-			if (mStatusCode != 200) {
+			if (mStatusCode != HttpStatus.SC_OK) {
 				// Closing the content stream, when there is one, releases the connection before the
 				// non-200 status is turned into an exception.
 				if (httpResponse.getEntity() != null) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -62,7 +63,7 @@ class HttpFileRequest extends AsyncTask<String, Void, String > {
 	
 			StatusLine status = httpResponse.getStatusLine();
 			mStatusCode = status.getStatusCode();
-			if (mStatusCode != 200) {
+			if (mStatusCode != HttpStatus.SC_OK) {
 				if (httpResponse.getEntity() != null) {
 					httpResponse.getEntity().getContent().close();
 				}

@@ -56,9 +56,8 @@ public class RSEngineScheduledNotifications {
         }
         notificationIntent.putExtra("nbadge", badge);
 
-        // PendingIntent.FLAG_MUTABLE = 1 << 25 = 0x2000000 = 33554432
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
-                maxIntentId, notificationIntent, 0x2000000 | PendingIntent.FLAG_UPDATE_CURRENT);
+                maxIntentId, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // set() is inexact, so the alarm may arrive somewhat after the requested time.
         alarmManager.set(AlarmManager.RTC_WAKEUP, future, pendingIntent);
@@ -96,9 +95,8 @@ public class RSEngineScheduledNotifications {
                 // A missing entry gives 0, and cancelling notification id 0 with this tag is then
                 // harmless.
                 int notificationId = prefs.getInt(String.format("%s%d", keyNotificationIdBase, intentId), 0);
-                // PendingIntent.FLAG_MUTABLE = 1 << 25 = 0x2000000 = 33554432
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
-                        intentId, notificationIntent, 0x2000000 | PendingIntent.FLAG_UPDATE_CURRENT);
+                        intentId, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(alarmPendingIntent);
                 notificationManager.cancel(notificationTAG, notificationId);
                 Log.i(TAG, String.format("cancelAllNotifications: intentId=%d notificationId=%d",

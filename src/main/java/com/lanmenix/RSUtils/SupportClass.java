@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
@@ -40,7 +41,7 @@ public class SupportClass  extends PromoWebViewClass {
 
 		sendButton = new Button(this);
 		sendButton.setText(getResources().getString(R.string.send_button_string));
-		sendButton.setGravity(1);
+		sendButton.setGravity(Gravity.CENTER_HORIZONTAL);
 		sendButton.setWidth(300);
 		pageWebView.addView(sendButton);
 

@@ -21,6 +21,8 @@ import java.util.UUID;
 public class BillingClient {
 
     public @interface BillingResponseCode {
+        int SERVICE_TIMEOUT = -3;
+        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;

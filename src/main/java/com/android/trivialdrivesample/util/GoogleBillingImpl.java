@@ -105,7 +105,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                 mSubscriptionsSupported = true;
                 mSetupDone = true;
                 if (listener != null) {
-                    listener.onBillingSetupResult(new IabResult(0, "Setup successful."));
+                    listener.onBillingSetupResult(new IabResult(BillingResponseCode.OK, "Setup successful."));
                 }
             } else {
                 logError("Billing setup failed with code: " + getBillingResponseDesc(billingResult));
@@ -146,7 +146,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                         if (purchase.isAcknowledged()) {
                             logDebug("Purchase "+purchase.getProducts()+" already acknowledged");
                             if (listener != null) {
-                                listener.onBillingPurchaseResult(new IabResult(0,
+                                listener.onBillingPurchaseResult(new IabResult(BillingResponseCode.OK,
                                                 getBillingResponseDesc(billingResult)), purchase);
                             }
                         } else {
@@ -157,7 +157,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                                 if(billingResult2.getResponseCode()==BillingResponseCode.OK){
                                     logDebug("Verification of purchase "+purchase.getProducts()+" done OK");
                                     if (listener != null) {
-                                        listener.onBillingPurchaseResult(new IabResult(0,
+                                        listener.onBillingPurchaseResult(new IabResult(BillingResponseCode.OK,
                                                 getBillingResponseDesc(billingResult)), purchase);
                                     }
                                 }else {
@@ -182,7 +182,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
             case BillingResponseCode.ITEM_ALREADY_OWNED:
                 logWarn("onPurchasesUpdated: The user already owns this item");
                 if (listener != null) {
-                    listener.onBillingPurchaseResult(new IabResult(7,
+                    listener.onBillingPurchaseResult(new IabResult(BillingResponseCode.ITEM_ALREADY_OWNED,
                             getBillingResponseDesc(billingResult)), null);
                 }
                 break;
@@ -193,7 +193,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                         "Google Play Console. The SKU product ID must match and the APK you " +
                         "are using must be signed with release keys.");
                 if (listener != null) {
-                    listener.onBillingPurchaseResult(new IabResult(5,
+                    listener.onBillingPurchaseResult(new IabResult(BillingResponseCode.DEVELOPER_ERROR,
                             getBillingResponseDesc(billingResult)), null);
                 }
                 break;
@@ -290,7 +290,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                                 String error = "Billing failed: " + getBillingResponseDesc(result);
                                 logError(error);
                                 listener.onBillingPurchaseResult(new IabResult(
-                                        6, error), null);
+                                        BillingResponseCode.ERROR, error), null);
                             }
                         }else {
                             flagEndAsync();
@@ -298,7 +298,7 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                                     getBillingResponseDesc(billingResult);
                             logError(error);
                             listener.onBillingPurchaseResult(new IabResult(
-                                    6, error), null);
+                                    BillingResponseCode.ERROR, error), null);
                         }
                     }
                 });
@@ -322,11 +322,11 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                     if(billingResult.getResponseCode() == BillingResponseCode.OK){
                         logDebug("Consumption successful. Delivering entitlement.");
                         listener.onConsumeFinished(new IabResult(
-                                0, "Consume purchase Ok."), purchase);
+                                BillingResponseCode.OK, "Consume purchase Ok."), purchase);
                     }else{
                         logError("Error while consuming: " + getBillingResponseDesc(billingResult));
                         listener.onConsumeFinished(new IabResult(
-                                6, getBillingResponseDesc(billingResult)), purchase);
+                                BillingResponseCode.ERROR, getBillingResponseDesc(billingResult)), purchase);
                     }
 
                     logDebug("End consumption flow.");
@@ -341,12 +341,12 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
                 if(billingResult.getResponseCode() == BillingResponseCode.OK && list!=null){
-                    listener.onQueryInventoryFinished(new IabResult(0,
+                    listener.onQueryInventoryFinished(new IabResult(BillingResponseCode.OK,
                             "Invetory request Ok."), list);
                 }else{
                     String error = "Problem getting inventory: "+getBillingResponseDesc(billingResult);
                     logError(error);
-                    listener.onQueryInventoryFinished(new IabResult(6,
+                    listener.onQueryInventoryFinished(new IabResult(BillingResponseCode.ERROR,
                             error), null);
                 }
             }
@@ -380,17 +380,17 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                                         "Check to see if the SKUs you requested are correctly published "+
                                         "in the Google Play Console.");
                                 listener.onQueryProductDetailsFinished(new IabResult(
-                                        6, "Empty SKU list result."), null);
+                                        BillingResponseCode.ERROR, "Empty SKU list result."), null);
                             } else {
                                 listener.onQueryProductDetailsFinished(new IabResult(
-                                        0, "Sku details Ok."), productDetailsList);
+                                        BillingResponseCode.OK, "Sku details Ok."), productDetailsList);
                             }
                             break;
                         case BillingResponseCode.USER_CANCELED:
                             String error1 = "onProductDetailsResponse: " + getBillingResponseDesc(billingResult);
                             logWarn(error1);
                             listener.onQueryProductDetailsFinished(new IabResult(
-                                    6, error1), null);
+                                    BillingResponseCode.ERROR, error1), null);
                             break;
                         case BillingResponseCode.SERVICE_DISCONNECTED:
                         case BillingResponseCode.SERVICE_UNAVAILABLE:
@@ -401,13 +401,13 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                             String error = "onProductDetailsResponse: " + getBillingResponseDesc(billingResult);
                             logError(error);
                             listener.onQueryProductDetailsFinished(new IabResult(
-                                    6, error), null);
+                                    BillingResponseCode.ERROR, error), null);
                             break;
                         default:
                             String error2 = "onProductDetailsResponse: " + getBillingResponseDesc(billingResult);
                             logError(error2);
                             listener.onQueryProductDetailsFinished(new IabResult(
-                                    8, error2), null);
+                                    BillingResponseCode.ITEM_NOT_OWNED, error2), null);
                     }
                 });
     }
@@ -455,40 +455,40 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
 
         String text;
         switch (billingResult.getResponseCode()) {
-            case -3:
+            case BillingResponseCode.SERVICE_TIMEOUT:
                 text = "-3 - SERVICE_TIMEOUT";
                 break;
-            case -2:
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 text = "-2 - FEATURE_NOT_SUPPORTED";
                 break;
-            case -1:
+            case BillingResponseCode.SERVICE_DISCONNECTED:
                 text = "-1 - SERVICE_DISCONNECTED";
                 break;
-            case 0:
+            case BillingResponseCode.OK:
                 text = "0 - OK";
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 text = "1 - USER_CANCELED";
                 break;
-            case 2:
+            case BillingResponseCode.SERVICE_UNAVAILABLE:
                 text = "2 - SERVICE_UNAVAILABLE";
                 break;
-            case 3:
+            case BillingResponseCode.BILLING_UNAVAILABLE:
                 text = "3 - BILLING_UNAVAILABLE";
                 break;
-            case 4:
+            case BillingResponseCode.ITEM_UNAVAILABLE:
                 text = "4 - ITEM_UNAVAILABLE";
                 break;
-            case 5:
+            case BillingResponseCode.DEVELOPER_ERROR:
                 text = "5 - DEVELOPER_ERROR";
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 text = "6 - ERROR";
                 break;
-            case 7:
+            case BillingResponseCode.ITEM_ALREADY_OWNED:
                 text = "7 - ITEM_ALREADY_OWNED";
                 break;
-            case 8:
+            case BillingResponseCode.ITEM_NOT_OWNED:
                 text = "8 - ITEM_NOT_OWNED";
                 break;
             default:

@@ -339,7 +339,7 @@ public abstract class ApiRequestExecutor
                   {
                      // Build.SERIAL is read by reflection and only when SDK_INT is above 8; older
                      // versions fall back to the system property.
-                     deviceSerialNumber = (Build.VERSION.SDK_INT > 8 ?
+                     deviceSerialNumber = (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ?
                         (String)Build.class.getField("SERIAL").get(null) :
                         Util.getSystemProperty("ro.serialno"));
                   }
