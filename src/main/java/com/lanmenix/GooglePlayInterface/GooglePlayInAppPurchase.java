@@ -19,9 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class GooglePlayInAppPurchase implements IInAppPurchase {
 
     private static String TAG = "GooglePlayInAppPurchase";
@@ -166,8 +163,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
 
                     if (result.getResponse() == -1003) {
 
-                        String productId = (String) purchase.getProducts().get(0);
-                        String transactionId = CreateTransactionId(purchase);
+                        String productId = purchase.getProducts().get(0);
                         nativeProxy.onPurchaseFailed(productId, "IABHELPER_VERIFICATION_FAILED");
 
                     } else if (result.getResponse() == -1005) {
@@ -190,11 +186,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
                                             }
                                         }
                                         if (restorePurchase != null) {
-                                            String productId = (String) restorePurchase.getProducts().get(0);
-                                            String orderId = restorePurchase.getOrderId();
-                                            String transactionId = CreateTransactionId(restorePurchase);
-                                            String purchaseReceipt = CreateTransactionReceipt(restorePurchase);
-                                            long purchaseTime = restorePurchase.getPurchaseTime();
+                                            String productId = restorePurchase.getProducts().get(0);
 
                                             nativeProxy.onPurchaseRestored(productId);
 
@@ -217,12 +209,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
                         performPendingRequests();
                     }
                 } else {
-                    String productId = (String) purchase.getProducts().get(0);
-                    String orderId = purchase.getOrderId();
-                    String transactionId = CreateTransactionId(purchase);
-                    String purchaseReceipt = CreateTransactionReceipt(purchase);
-                    long purchaseTime = purchase.getPurchaseTime();
-                    boolean isTest = orderId.startsWith("GPA");
+                    String productId = purchase.getProducts().get(0);
 
                     nativeProxy.onPurchaseSucceded(productId);
 
@@ -257,7 +244,7 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
                     performPendingRequests();
                 } else {
                     for (Purchase itemInfo : inventory) {
-                        nativeProxy.onPurchaseRestored((String)itemInfo.getProducts().get(0));
+                        nativeProxy.onPurchaseRestored(itemInfo.getProducts().get(0));
                     }
                     nativeProxy.onRestorePurchasesFinished();
                     performPendingRequests();
@@ -297,25 +284,16 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
                     }
 
                     if (purchaseToConsume != null) {
-                        GoogleBillingImpl.BillingConsumeListener mConsumeFinishedListener = new GoogleBillingImpl.BillingConsumeListener() {
-                            public void onConsumeFinished(IabResult result, Purchase purchase) {
-
-                            }
-                        };
                         GoogleBillingImpl.BillingConsumeListener mConsumeFinished = new GoogleBillingImpl.BillingConsumeListener() {
                             public void onConsumeFinished(IabResult result, Purchase purchase) {
                                 mRequestInProgress = false;
-                                String productId = (String) purchase.getProducts().get(0);
-                                String orderId = purchase.getOrderId();
+                                String productId = purchase.getProducts().get(0);
 
                                 if (result.isFailure()) {
                                     String errorResult = result.getMessage();
                                     nativeProxy.onPurchaseFailed(productId, errorResult);
                                     performPendingRequests();
                                 } else {
-                                    String transactionId = CreateTransactionId(purchase);
-                                    String purchaseReceipt = CreateTransactionReceipt(purchase);
-                                    long purchaseTime = purchase.getPurchaseTime();
                                     nativeProxy.onPurchaseConsumed(productId);
                                     performPendingRequests();
                                 }
@@ -469,25 +447,6 @@ public class GooglePlayInAppPurchase implements IInAppPurchase {
             mRequestAvailableProductsPending = null;
             performRequestAvailableProducts(getHelper(), skuList);
         }
-    }
-
-    private String CreateTransactionId(Purchase purchase) {
-        return purchase.getOrderId();
-    }
-
-    private String CreateTransactionReceipt(Purchase purchase) {
-        String transactionReceipt = null;
-
-        try {
-            JSONObject objectReceipt = new JSONObject();
-            objectReceipt.put("INAPP_PURCHASE_DATA", purchase.getOriginalJson());
-            objectReceipt.put("INAPP_DATA_SIGNATURE", purchase.getSignature());
-            transactionReceipt = objectReceipt.toString();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return transactionReceipt;
     }
 
 }

@@ -302,8 +302,7 @@ public class RSEngineFacebookRequests {
 		public void requestDidLoad(String result, ShareFacebookObject fb, Map<String, Object> data) {
 			if ( data instanceof Map<?, ?> ) {
 				
-				@SuppressWarnings("unchecked")
-				Object propsObj = ((Map<String, Object>)data).get("data");
+				Object propsObj = data.get("data");
 				if ( propsObj instanceof JSONObject) {
 					JSONObject props = (JSONObject) propsObj;
 					try {

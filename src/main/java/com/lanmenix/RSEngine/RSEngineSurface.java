@@ -100,10 +100,10 @@ public class RSEngineSurface extends GLSurfaceView {
             // The character event is sent only on key up, between the down and up key calls, so
             // each key yields a single character.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                NativeInterface.nativeKey((int) (key), true);
+                NativeInterface.nativeKey(key, true);
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 NativeInterface.nativeCharacter(key);
-                NativeInterface.nativeKey((int) (key), false);
+                NativeInterface.nativeKey(key, false);
             }
         }
     }
@@ -113,9 +113,9 @@ public class RSEngineSurface extends GLSurfaceView {
 
         for (int i = 0; i < text.length(); i++) {
             char key = text.charAt(i);
-            NativeInterface.nativeKey((int) (key), true);
+            NativeInterface.nativeKey(key, true);
             NativeInterface.nativeCharacter(key);
-            NativeInterface.nativeKey((int) (key), false);
+            NativeInterface.nativeKey(key, false);
         }
     }
 
@@ -141,8 +141,7 @@ public class RSEngineSurface extends GLSurfaceView {
                 EditorInfo.IME_ACTION_NONE;
         outAttrs.inputType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_NORMAL;
 
-        InputConnection ic = new RSEngineInputConnection(this);
-        return ic;
+        return new RSEngineInputConnection(this);
     }
 
     // Forwards IME key events and text to the surface

@@ -95,7 +95,7 @@ public class ShareFacebookObject
 		if(s != null && s.isOpened())
 		{
 			// set request as current request being processed
-			requestBeingProcessed = (ShareFacebookRequest)pendingRequests.remove(0);
+			requestBeingProcessed = pendingRequests.remove(0);
 			
 			// attempt to make request with facebook
 			attemptToPost();
@@ -117,8 +117,7 @@ public class ShareFacebookObject
 		// get request to be processed and run it
 		if(requestBeingProcessed != null)
 		{
-			ShareFacebookRequest req = (ShareFacebookRequest)requestBeingProcessed;
-			req.performRequest(activity, this);
+			requestBeingProcessed.performRequest(activity, this);
 		}
 		else
 		{

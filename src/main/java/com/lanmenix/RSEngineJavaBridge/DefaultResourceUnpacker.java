@@ -500,9 +500,8 @@ public class  DefaultResourceUnpacker
             zipFile = new ZipFile(file);
             Enumeration<? extends ZipEntry> zipFileEnum = zipFile.entries();
             
-            ZipEntry ze = null;
             // nextElement on an empty archive throws, which ends up as the returned failure.
-            ze = zipFileEnum.nextElement();
+            ZipEntry ze = zipFileEnum.nextElement();
             
             long currentExtract = 0;
             
@@ -591,7 +590,7 @@ public class  DefaultResourceUnpacker
             
             AssetFileDescriptor afd = activity.getAssets().openFd(filename);
             // The asset length is the denominator of the progress fraction.
-            long SZ = (long)afd.getLength();
+            long SZ = afd.getLength();
             fis = new BufferedInputStream(afd.createInputStream());
             zis = new ZipInputStream(fis);
           

@@ -53,7 +53,7 @@ public class PromoWebViewClass extends Activity{
 			//set the layout as main
     		setContentView(mainLayout);
             //get the webview ID            
-	        pageWebView= (WebView)findViewById(R.id.newswebview);
+	        pageWebView= findViewById(R.id.newswebview);
 	        //clear webview cache
 	        pageWebView.clearCache(true);
 	        //add js interface, this is a bridge to call a function from js
@@ -61,8 +61,7 @@ public class PromoWebViewClass extends Activity{
 	        //enable js on the page
 	        pageWebView.getSettings().setJavaScriptEnabled(true);
 	        //create a new webviewclient
-	        PromoWebClient promoWebClient = new PromoWebClient();
-	        pageWebView.setWebViewClient(promoWebClient);
+	        pageWebView.setWebViewClient(new PromoWebClient());
 	   
 	        timeOutLayout = rl; 
 	        timeOutDisabled = 0;
@@ -82,7 +81,7 @@ public class PromoWebViewClass extends Activity{
 	    	};
 	    timeOutTimer = new Timer();
     	//schedule a 30seconds timer
-        timeOutTimer.schedule(timeOutTask, (long) 30000);
+        timeOutTimer.schedule(timeOutTask, 30000);
     }
     
     @Override
@@ -118,14 +117,14 @@ public class PromoWebViewClass extends Activity{
         };
      
 	    	//schedule a 30seconds timer
-        timeOutTimer.schedule(timeOutTask, (long) 30000);
+        timeOutTimer.schedule(timeOutTask, 30000);
     }
     
     public void ShowTimeOut(){
     	setContentView(newTimeOutLayout);		
-    	timeOutText = (TextView) newTimeOutLayout.findViewById(R.id.newTimeOutText);
+    	timeOutText = newTimeOutLayout.findViewById(R.id.newTimeOutText);
     	timeOutText.setText(timeOutString);
-	    Button cross = (Button) findViewById(R.id.timeoutRetryButton);
+	    Button cross = findViewById(R.id.timeoutRetryButton);
 	    cross.setOnClickListener(new View.OnClickListener() {
 	    	  public void onClick(View v) {
 	    		  Log.i("promo","retry");

@@ -78,7 +78,7 @@ public class RSUtilsBradeRoPromotion implements InterstitialAdViewListener
 		
 		// on failure, allow caching again and retry after 30 seconds
 		CanCache = true;
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() { Cache(); }}, (long) 30000);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() { Cache(); }}, 30000);
 	}
 	
 	@Override public void onInterstitialAdOpen(InterstitialAdView adView)

@@ -48,7 +48,7 @@ public class SupportClass  extends PromoWebViewClass {
 		timeOutTimer.cancel();
 		timeOutDisabled = 1;
 
-		ProgressBar p = (ProgressBar) findViewById(R.id.progressBar);
+		ProgressBar p = findViewById(R.id.progressBar);
 		p.setVisibility(p.INVISIBLE);
 
 		s = "";
@@ -124,9 +124,8 @@ public class SupportClass  extends PromoWebViewClass {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.i("dfs", "dsfs");
-				String msg = s;
 				// quote the text as a JS string literal so it cannot break out of the call
-				pageWebView.loadUrl("javascript:sendsupport(" + JSONObject.quote(msg) + ")");
+				pageWebView.loadUrl("javascript:sendsupport(" + JSONObject.quote(s) + ")");
 
 			}
 		});

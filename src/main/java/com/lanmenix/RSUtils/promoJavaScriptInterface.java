@@ -24,7 +24,7 @@ public class promoJavaScriptInterface {
             page.runOnUiThread(new Runnable(){
                 public void run(){
                     //hides the progress animation
-            		ProgressBar p = (ProgressBar) (page.findViewById(R.id.progressBar));
+            		ProgressBar p = page.findViewById(R.id.progressBar);
             		p.setVisibility(p.INVISIBLE);
                     page.onPageSuccess();
                 }

@@ -45,8 +45,7 @@ public class IronsourceInterstitialDelegate implements LevelPlayInterstitialList
 
 		// Consent is passed as granted on every start, and the same run marks users as not
 		// child-directed and not do-not-sell.
-		boolean consent = true;
-		IronSource.setConsent(consent);
+		IronSource.setConsent(true);
 
 		IronSource.setMetaData("do_not_sell", "false");
 

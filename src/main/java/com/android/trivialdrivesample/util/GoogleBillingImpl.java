@@ -254,7 +254,6 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
                             for (ProductDetails pd: productDetailsList) {
                                 if(pd.getProductId().equals(sku)){
                                     productDetails = pd;
-                                    productDetailsList.indexOf(pd);
                                     break;
                                 }
                             }
