@@ -75,25 +75,25 @@ public class GooglePlayResourceWizard implements IResourceWizard {
 	 * Reads the file name from the current activity, so init must run before this; the name is
 	 * also registered with the unpacker as an extension archive.
 	 */
-	public void AddDownloadableXAPK(boolean isMain, int versionCode, long fileSize, boolean preload) {
+	public void AddDownloadableXAPK(boolean isMain, int versionCode, long fileSize, boolean resourcePack) {
 		if (XAPKS == null) {
 			XAPKS = new ArrayList<XAPKFile>();
 		}
 		XAPKFile f = new XAPKFile(isMain, versionCode, fileSize);
 		XAPKS.add(f);
-		AddExtensionResourceArchive(f.getXAPKFileName(activity), preload);
+		AddExtensionResourceArchive(f.getXAPKFileName(activity), resourcePack);
 	}
 	
 	@Override
 	public void AddBuiltInResourceArchive(String resource_filename,
-			boolean preload) {
-		mResourceUnpacker.AddBuiltInResourceArchive(resource_filename, preload);
+			boolean resourcePack) {
+		mResourceUnpacker.AddBuiltInResourceArchive(resource_filename, resourcePack);
 		
 	}
 	@Override
 	public void AddExtensionResourceArchive(String resource_filename,
-			boolean preload) {
-		mResourceUnpacker.AddExtensionResourceArchive(resource_filename, preload);
+			boolean resourcePack) {
+		mResourceUnpacker.AddExtensionResourceArchive(resource_filename, resourcePack);
 	}
 	@Override
 	public void AddDirectoryToErase(String dirname) {

@@ -25,8 +25,8 @@ public class RSEngineScheduledNotifications {
 
     Class<?> notificationAlarmClass;
 
-    public RSEngineScheduledNotifications(Class<?> activity) {
-        notificationAlarmClass = activity;
+    public RSEngineScheduledNotifications(Class<?> alarmClass) {
+        notificationAlarmClass = alarmClass;
     }
 
     void createScheduledNotification(final Activity activity, final String title, final String text,

@@ -10,7 +10,7 @@ public interface INativeProxy
 	 * The product list arrives between onAvailableProductsBegin and onAvailableProductsEnd.
 	 */
 	void onAvailableProductsBegin();
-	void onAvailableProduct(String pcode, String desc, String title, String price, float priceR);
+	void onAvailableProduct(String pcode, String title, String desc, String price, float priceR);
     void onAvailableProductsEnd();
 	void onAvailableProductsFailed(String lastCode, String message);
 	void onInvalidProduct(String code);

@@ -8,8 +8,8 @@ import android.app.Activity;
  */
 public interface IResourceWizard
 {
-	public void AddBuiltInResourceArchive(String assetArchive, boolean compressedIntoApk);
-	public void AddExtensionResourceArchive(String assetArchive, boolean compressedIntoApk);
+	public void AddBuiltInResourceArchive(String assetArchive, boolean resourcePack);
+	public void AddExtensionResourceArchive(String assetArchive, boolean resourcePack);
 	public void AddDirectoryToErase(String directory);
 	public void init(Activity _activity, IResourceWizardClient _client);
 	public void PrepareResources();

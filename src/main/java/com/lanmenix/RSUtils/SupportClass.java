@@ -29,7 +29,7 @@ import java.util.Locale;
 public class SupportClass  extends PromoWebViewClass {
 
 	Button sendButton;
-	String s;
+	String deviceInfo;
 
 	@SuppressWarnings("static-access")
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class SupportClass  extends PromoWebViewClass {
 		ProgressBar p = findViewById(R.id.progressBar);
 		p.setVisibility(p.INVISIBLE);
 
-		s = "";
-		s += android.os.Build.MANUFACTURER + " "+ android.os.Build.MODEL;
+		deviceInfo = "";
+		deviceInfo += android.os.Build.MANUFACTURER + " "+ android.os.Build.MODEL;
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
@@ -63,14 +63,14 @@ public class SupportClass  extends PromoWebViewClass {
 		int buttonwidth = (int) (metrics.densityDpi * 1.5);
 		int buttonheight = (int) (metrics.densityDpi * 0.3);
 
-		AbsoluteLayout.LayoutParams l2 = new AbsoluteLayout.LayoutParams(buttonwidth, buttonheight, width	/ 2 - (buttonwidth / 2), height - (height / 3));
+		AbsoluteLayout.LayoutParams buttonParams = new AbsoluteLayout.LayoutParams(buttonwidth, buttonheight, width	/ 2 - (buttonwidth / 2), height - (height / 3));
 
-		sendButton.setLayoutParams(l2);
+		sendButton.setLayoutParams(buttonParams);
 
-		s += " " + android.os.Build.VERSION.RELEASE;
-		s += " " + Locale.getDefault().getDisplayLanguage();
-		s += " " + Locale.getDefault().toString();
-		s += " " + Float.toString(getInternalAvailableSpace());
+		deviceInfo += " " + android.os.Build.VERSION.RELEASE;
+		deviceInfo += " " + Locale.getDefault().getDisplayLanguage();
+		deviceInfo += " " + Locale.getDefault().toString();
+		deviceInfo += " " + Float.toString(getInternalAvailableSpace());
 
 		Context context = getApplicationContext();
 		Intent batteryIntent = context.registerReceiver(null, new IntentFilter(
@@ -81,7 +81,7 @@ public class SupportClass  extends PromoWebViewClass {
 		if (rawlevel >= 0 && scale > 0) {
 			level = rawlevel / scale;
 		}
-		s += " " + Double.toString(level * 100);
+		deviceInfo += " " + Double.toString(level * 100);
 
 		String network = "No Connection";
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -94,7 +94,7 @@ public class SupportClass  extends PromoWebViewClass {
 		if (wifi != null && wifi.isConnectedOrConnecting()) {
 			network = "WiFi";
 		}
-		s += " " + network;
+		deviceInfo += " " + network;
 
 		final PackageManager pm = getApplicationContext().getPackageManager();
 
@@ -106,7 +106,7 @@ public class SupportClass  extends PromoWebViewClass {
 		}
 		final String applicationName = (String) (ai != null ? pm
 				.getApplicationLabel(ai) : "(unknown)");
-		s += " " + applicationName;
+		deviceInfo += " " + applicationName;
 
 		String versionName = "Unknown";
 		try {
@@ -117,15 +117,15 @@ public class SupportClass  extends PromoWebViewClass {
 
 		}
 
-		s += " " + versionName;
+		deviceInfo += " " + versionName;
 
-		Log.i("Debug string ", s);
+		Log.i("Debug string ", deviceInfo);
 
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Log.i("dfs", "dsfs");
 				// quote the text as a JS string literal so it cannot break out of the call
-				pageWebView.loadUrl("javascript:sendsupport(" + JSONObject.quote(s) + ")");
+				pageWebView.loadUrl("javascript:sendsupport(" + JSONObject.quote(deviceInfo) + ")");
 
 			}
 		});

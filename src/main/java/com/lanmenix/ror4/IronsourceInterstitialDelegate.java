@@ -120,10 +120,7 @@ public class IronsourceInterstitialDelegate implements LevelPlayInterstitialList
 		Log.d(TAG, "Interstitial: onAdClosed() " + adInfo.getAdNetwork());
 	}
 
-	/**
-	 * A void method with the class name, not a constructor, and it is never called here.
-	 */
-	public void IronsourceInterstitialDelegate()
+	public IronsourceInterstitialDelegate()
 	{
 
 	}
