@@ -340,7 +340,7 @@ public class RSEngineFacebookRequests {
 			String credentialsString = "";
 			
 			if ( data instanceof Map<?, ?> ) {
-				Map<?, ?> credentials = (Map<?, ?>) data;
+				Map<?, ?> credentials = data;
 				
 				// Produces "id":"token", plus :"name" when a name is present; with no data the
 				// result is empty.
