@@ -133,7 +133,6 @@ public class GoogleBillingImpl implements PurchasesUpdatedListener, BillingClien
     public void onPurchasesUpdated(@NonNull BillingResult billingResult,
                                    @Nullable List<Purchase> purchases) {
         if (mDisposed) return;
-        checkNotDisposed();
         checkSetupDone("handleActivityResult");
 
         final BillingPurchaseListener listener = mPurchaseListener;
