@@ -37,7 +37,7 @@ public class ResourceUnpackingTest {
         public void OnResourceWizardStart() { events.add("start"); }
         public void DisplayUnpackingProgress(String archive, String entry, float progress) { events.add("unpack " + entry); }
         public void DisplayErasingProgress(String folder) { events.add("erase " + folder); }
-        public void StoreResourcePackageInfo(int index, String path, int offset, int length) { events.add("package " + index); }
+        public void StoreResourcePackageInfo(int index, String path, int offset, int length) { events.add("package " + index + " " + path); }
     };
     private Activity activity;
     private File unpacked;
@@ -93,6 +93,15 @@ public class ResourceUnpackingTest {
         assertEquals(Arrays.asList("start", "unpack ", "unpack intro/readme.txt", "success"), prepare(wizard));
         assertEquals("Welcome, consul.", read("intro/readme.txt"));
         assertEquals(Arrays.asList("start", "success"), prepare(wizard));
+    }
+
+    @Test
+    public void assetResourcePackIsStoredInPlace() throws Exception {
+        GooglePlayResourceWizard wizard = wizard();
+        wizard.AddBuiltInResourceArchive("pack.zip", true);
+
+        assertEquals(Arrays.asList("start", "package -1 null", "package 0 " + activity.getPackageResourcePath(), "success"),
+                prepare(wizard));
     }
 
     @Test
